@@ -1,0 +1,71 @@
+package com.bg.java.plugin.autopayments;
+
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Scanner;
+
+/**
+ * Pays every player row in the SQLite table through plugin.econ.
+ */
+public class MakePayment {
+	public AutoPayments plugin;
+	public SimpleDateFormat sdf = new SimpleDateFormat("D");
+	public Calendar cal = Calendar.getInstance();
+
+	public MakePayment(AutoPayments instance) {
+		plugin = instance;
+	}
+
+	/**
+	 * True from 00:00 to 03:59 local time ("H" is 0 to 23).
+	 */
+	public boolean checkTime() {
+		Calendar cal = Calendar.getInstance();
+		SimpleDateFormat sdf = new SimpleDateFormat("H");
+		Scanner sc = new Scanner(sdf.format(cal.getTime()));
+		int current = sc.nextInt();
+
+		if ((current >= 0) && (current <= 3)) {
+			return true;
+		} else {
+			return false;
+		}
+	}
+
+	public void pay() {
+		plugin.logger.info("[AutoPayments] Making Payments");
+		int index = plugin.ReadSQL.getIndex();
+		// The day is saved as paid before any deposit is made.
+		plugin.lastDayPaid = plugin.sdf.format(plugin.cal.getTime());
+
+		plugin.getConfig().set("lastDayPaid", plugin.lastDayPaid);
+		plugin.saveConfig();
+		// cal is fixed when this object is created, so currentDay is that day's number, not the
+		// day pay() runs.
+		String today = sdf.format(cal.getTime());
+		Scanner sc = new Scanner(today);
+		int currentDay = sc.nextInt();
+		for (int i = 2; i <= index; i++) {
+			String playerName = plugin.ReadSQL.readPlayer(i);
+			if (!playerName.isEmpty()) {
+				String temp = plugin.ReadSQL.readDate(playerName);
+				sc = new Scanner(temp);
+				// readDate must return numeric text, or nextInt throws and the remaining players
+				// go unpaid.
+				int lastOn = sc.nextInt();
+				// A player is paid when not suspended, or when seen within timeoutDays. For
+				// example, day 100 with lastOn 75 and a timeout of 30 gives 25 < 30.
+				if (!(plugin.ReadSQL.readSuspended(playerName))
+						|| ((currentDay - lastOn) < plugin.timeoutDays) || (((currentDay - lastOn) + 365) < plugin.timeoutDays)) {
+					double payment = plugin.ReadSQL.readPayment(playerName);
+					plugin.logger.info("Paying " + playerName + " $" + payment);
+					payUser(playerName, payment);
+				}
+			}
+		}
+	}
+
+	public void payUser(String playerName, double payment) {
+		plugin.econ.depositPlayer(playerName, payment);
+	}
+}
