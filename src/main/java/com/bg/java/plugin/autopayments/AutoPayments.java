@@ -74,8 +74,8 @@ public class AutoPayments extends JavaPlugin {
 		getServer().getPluginManager().registerEvents(new PlayerListener(this), this);
 		startUpdateTask();
 		if (!setupEconomy()) {
-			if (task != null)
-				task.cancel();
+			if (updateTask != null)
+				updateTask.cancel();
 			logger.severe(String.format("[Auto Payments] - Disabled due to no Vault dependency found!", getDescription().getName()));
 			getServer().getPluginManager().disablePlugin(this);
 			return;
@@ -216,8 +216,8 @@ public class AutoPayments extends JavaPlugin {
 				toPurge = "";
 				if (!(purged)) {
 					player.sendMessage(ChatColor.GOLD + "Purge timed out!");
-					purged = false;
 				}
+				purged = false;
 			}
 		}, 200L);
 	}
@@ -258,15 +258,15 @@ public class AutoPayments extends JavaPlugin {
 
 	// ticks once per hour (72000 ticks) and pays out when the countdown reaches zero
 	public void startUpdateTask() {
-		// Runs off the main thread, so pay() and the deposits do too. A payout tick resets the
-		// count to payPeriodHours and that many decrement ticks follow, so 24 gives payouts 25
-		// hours apart.
+		// Runs off the main thread, so pay() and the deposits do too. The tick that brings the
+		// count to 0 pays and resets it to payPeriodHours, so 24 gives payouts 24 hours apart.
 		updateTask = getServer().getScheduler().runTaskTimerAsynchronously(this, new Runnable() {
 			@SuppressWarnings("synthetic-access")
 			public void run() {
 				if (hoursToNextPayment > 0) {
 					hoursToNextPayment--;
-				} else if (hoursToNextPayment <= 0) {
+				}
+				if (hoursToNextPayment <= 0) {
 					hoursToNextPayment = payPeriodHours;
 					logger.info("[AutoPayments] Making Payments");
 					MakePayment.pay();

@@ -10,7 +10,6 @@ import java.util.Scanner;
 public class MakePayment {
 	public AutoPayments plugin;
 	public SimpleDateFormat sdf = new SimpleDateFormat("D");
-	public Calendar cal = Calendar.getInstance();
 
 	public MakePayment(AutoPayments instance) {
 		plugin = instance;
@@ -36,13 +35,11 @@ public class MakePayment {
 		plugin.logger.info("[AutoPayments] Making Payments");
 		int index = plugin.ReadSQL.getIndex();
 		// The day is saved as paid before any deposit is made.
-		plugin.lastDayPaid = plugin.sdf.format(plugin.cal.getTime());
+		plugin.lastDayPaid = plugin.sdf.format(Calendar.getInstance().getTime());
 
 		plugin.getConfig().set("lastDayPaid", plugin.lastDayPaid);
 		plugin.saveConfig();
-		// cal is fixed when this object is created, so currentDay is that day's number, not the
-		// day pay() runs.
-		String today = sdf.format(cal.getTime());
+		String today = sdf.format(Calendar.getInstance().getTime());
 		Scanner sc = new Scanner(today);
 		int currentDay = sc.nextInt();
 		for (int i = 2; i <= index; i++) {
@@ -53,10 +50,11 @@ public class MakePayment {
 				// readDate must return numeric text, or nextInt throws and the remaining players
 				// go unpaid.
 				int lastOn = sc.nextInt();
-				// A player is paid when not suspended, or when seen within timeoutDays. For
-				// example, day 100 with lastOn 75 and a timeout of 30 gives 25 < 30.
+				// A player is paid when not suspended and seen within timeoutDays. For example, day
+				// 100 with lastOn 75 and a timeout of 30 gives 25 < 30; a negative difference is a
+				// login late last year and counts with 365 added.
 				if (!(plugin.ReadSQL.readSuspended(playerName))
-						|| ((currentDay - lastOn) < plugin.timeoutDays) || (((currentDay - lastOn) + 365) < plugin.timeoutDays)) {
+						&& ((currentDay - lastOn) >= 0 && (currentDay - lastOn) < plugin.timeoutDays || (((currentDay - lastOn) + 365) < plugin.timeoutDays))) {
 					double payment = plugin.ReadSQL.readPayment(playerName);
 					plugin.logger.info("Paying " + playerName + " $" + payment);
 					payUser(playerName, payment);

@@ -46,8 +46,6 @@ public class PaymentCommand implements CommandExecutor
 	 */
 	public SimpleDateFormat sdf = new SimpleDateFormat("D");
 
-	public Calendar cal = Calendar.getInstance();
-
 	public boolean onCommand(CommandSender sender, Command command,
 			String label, String[] args)
 	{
@@ -71,7 +69,7 @@ public class PaymentCommand implements CommandExecutor
 		}
 
 		// help, add, update, suspend, resume
-		if (label.equalsIgnoreCase("payment") && args.length >= 3
+		if (label.equalsIgnoreCase("payment") && args.length >= 2
 				&& !args[0].isEmpty())
 		{
 			if (args[0].equalsIgnoreCase("help") && args[1].isEmpty()
@@ -106,7 +104,7 @@ public class PaymentCommand implements CommandExecutor
 			}
 
 			if (args[0].equalsIgnoreCase("add") && !args[1].isEmpty()
-					&& !args[2].isEmpty()
+					&& args.length >= 3 && !args[2].isEmpty()
 					&& plugin.checkPerm(senderName, "add"))
 			{
 				if (!exists(args[1])) // not in database
@@ -138,7 +136,7 @@ public class PaymentCommand implements CommandExecutor
 			}
 
 			if (args[0].equalsIgnoreCase("update") && !args[1].isEmpty()
-					&& !args[2].isEmpty()
+					&& args.length >= 3 && !args[2].isEmpty()
 					&& plugin.checkPerm(senderName, "update"))
 			{
 				if (exists(args[1])) // is in database
@@ -287,7 +285,7 @@ public class PaymentCommand implements CommandExecutor
 					// Dates are day-of-year numbers. A negative gap means the last login was in
 					// the previous year, so 365 is added: last on 360 and today 5 gives 5 - 360 +
 					// 365 = 10 days.
-					String today = this.sdf.format(cal.getTime());
+					String today = this.sdf.format(Calendar.getInstance().getTime());
 
 					Scanner sc = new Scanner(lastOn);
 					int a = sc.nextInt();
@@ -384,7 +382,7 @@ public class PaymentCommand implements CommandExecutor
 					boolean suspended = plugin.ReadSQL.readSuspended(senderName);
 					String lastOn = plugin.ReadSQL.readDate(senderName);
 
-					String today = this.sdf.format(cal.getTime());
+					String today = this.sdf.format(Calendar.getInstance().getTime());
 
 					Scanner sc = new Scanner(lastOn);
 					int a = sc.nextInt();
@@ -543,7 +541,7 @@ public class PaymentCommand implements CommandExecutor
 								.readSuspended(playerName);
 						String lastOn = plugin.ReadSQL.readDate(playerName);
 
-						String today = this.sdf.format(cal.getTime());
+						String today = this.sdf.format(Calendar.getInstance().getTime());
 
 						Scanner sc = new Scanner(lastOn);
 						int a = sc.nextInt();

@@ -21,8 +21,6 @@ public class PlayerListener implements Listener
 
 	public SimpleDateFormat sdf = new SimpleDateFormat("D");
 
-	public Calendar cal = Calendar.getInstance();
-
 	public PlayerListener(AutoPayments instance)
 	{
 		plugin = instance;
@@ -38,7 +36,7 @@ public class PlayerListener implements Listener
 			// Rows are keyed by display name, the same name onList checks. The date is a
 			// day-of-year string such as "32".
 			plugin.WriteSQL.updateLastOn(player.getDisplayName(),
-					sdf.format(cal.getTime()));
+					sdf.format(Calendar.getInstance().getTime()));
 		}
 
 		// The notice needs operator status plus both the dated and notifyOp flags.

@@ -114,9 +114,10 @@ class AutoPaymentsTest {
 
 	@Test
 	void withoutVaultThePluginDisablesItself() throws Exception {
-		String out = start(new String[] { "noVault" }, OP, "alice /payment");
+		String out = start(new String[] { "noVault" }, OP, "alice /payment", "tick " + 25 * HOUR);
 		assertTrue(out.contains("Disabled due to no Vault dependency found!"), out);
 		assertTrue(out.contains("Plugin disabled") && out.contains("Unknown command"), out);
+		assertFalse(out.contains("Making Payments"), out);
 	}
 
 	@Test
@@ -141,9 +142,9 @@ class AutoPaymentsTest {
 	void purgeNeedsConfirmingInTime() throws Exception {
 		String out = run(OP, "alice /payment add bob 100", "alice /payment add carol 7",
 				"alice /payment purge carol", "tick 200", "alice /payment purge bob", "tick 100",
-				"alice /payment purge confirm", "tick 100", "alice /payments");
+				"alice /payment purge confirm", "tick 100", "alice /payments", "alice /payment purge carol", "tick 200");
 		assertTrue(out.contains("[alice] Are you sure you wish to remove bob from the database?"), out);
-		assertEquals(1, count(out, "[alice] Purge timed out!"), out);
+		assertEquals(2, count(out, "[alice] Purge timed out!"), out);
 		assertTrue(out.contains("[alice] Purged User!"), out);
 		assertTrue(out.contains("2.) carol") && !out.contains("1.) bob"), out);
 	}
@@ -156,9 +157,9 @@ class AutoPaymentsTest {
 	}
 
 	@Test
-	void theHourlyTaskPaysWhenTheCountdownRunsOut() throws Exception {
-		String out = run(OP, "alice /payment add bob 100", "tick " + 25 * HOUR);
-		assertTrue(out.contains("Deposit to bob: 100.0, balance 100.0"), out);
+	void theHourlyTaskPaysEveryPayPeriod() throws Exception {
+		String out = run(OP, "alice /payment add bob 100", "tick " + 48 * HOUR);
+		assertTrue(out.contains("Deposit to bob: 100.0, balance 200.0"), out);
 	}
 
 	@Test
@@ -182,10 +183,32 @@ class AutoPaymentsTest {
 
 	@Test
 	void helpAndUsageLines() throws Exception {
-		String out = run(OP, "alice /payment", "alice /payment help", "alice /payment add", "alice /payment nonsense");
+		String out = run(OP, "alice /payment", "alice /payment help", "alice /payment add", "alice /payment nonsense",
+				"alice /payment help 2");
 		assertEquals(2, count(out, "[alice] --Auto Payment commands--"), out);
 		assertTrue(out.contains("[alice] --AutoPayments Add--\n[alice] /payment add [playername] [amount]"), out);
 		assertTrue(out.contains("[alice] Invalid command please refer to /payment help"), out);
+		assertTrue(out.contains("[alice] --AutoPayments--\n[alice] /payment purge [playername]"), out);
+	}
+
+	@Test
+	void aSuspendedPlayerIsNotPaidUntilResumed() throws Exception {
+		String out = run(OP, "alice /payment add bob 100", "alice /payment suspend bob", "alice /payment pay",
+				"alice /payment resume bob", "alice /payment pay");
+		assertTrue(out.contains("[alice] Account for bob has been suspended"), out);
+		assertTrue(out.contains("[alice] Account for bob has been resumed"), out);
+		assertEquals(1, count(out, "Deposit to bob"), out);
+	}
+
+	@Test
+	void aPlayerNotSeenForTimeToNoPaymentDaysIsNotPaid() throws Exception {
+		run(OP, "alice /payment add bob 100", "alice /payment add carol 7", "alice /payment add dave 5");
+		sql("UPDATE payments SET lastOn=? WHERE playerName=?", String.valueOf(TODAY - 40), "carol");
+		// a day number above today's is a login late last year, here 364 days ago
+		sql("UPDATE payments SET lastOn=? WHERE playerName=?", String.valueOf(TODAY + 1), "dave");
+		String out = run(OP, "alice /payment pay");
+		assertTrue(out.contains("Deposit to bob") && !out.contains("Deposit to carol"), out);
+		assertFalse(out.contains("Deposit to dave"), out);
 	}
 
 	@Test
