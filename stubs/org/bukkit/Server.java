@@ -2,7 +2,8 @@
 // scheduler are this one object. main() loads the plug-in named in plugin.yml beside a plug-in named
 // Vault (left out when the first argument is noVault) and an Economy that keeps balances in memory,
 // enables it, then reads console lines until "stop" or the end of input:
-//   join NAME [op]       the player comes online and a PlayerLoginEvent goes to the listeners
+//   join NAME [op] [NODE...]  the player (an operator with op) comes online holding those
+//                        permission nodes, and a PlayerLoginEvent goes to the listeners
 //   NAME /COMMAND ARGS   that online player types the command
 //   tick N               N ticks pass (20 to a second) and the tasks that fall due run
 // Log records, messages to players ("[NAME] text") and deposits are printed on standard output.
@@ -91,7 +92,8 @@ public class Server {
 			}
 			tasks.removeIf(BukkitTask::isCancelled);
 		} else if (words[0].equals("join")) {
-			Player player = new Player(words[1], words.length > 2 && words[2].equals("op"), out);
+			List<String> nodes = Arrays.asList(words).subList(2, words.length);
+			Player player = new Player(words[1], nodes.contains("op"), nodes, out);
 			players.put(words[1], player);
 			PlayerLoginEvent event = new PlayerLoginEvent(player);
 			for (Listener listener : listeners)
@@ -144,12 +146,12 @@ public class Server {
 		return type.isInstance(economy) ? () -> type.cast(economy) : null;
 	}
 
-	public int scheduleSyncDelayedTask(JavaPlugin plugin, Runnable runnable, long delay) {
-		return runTaskTimerAsynchronously(plugin, runnable, delay, 0).getTaskId();
+	public BukkitTask runTaskLater(JavaPlugin plugin, Runnable runnable, long delay) {
+		return runTaskTimer(plugin, runnable, delay, 0);
 	}
 
 	// Runs on the thread that passes the ticks, as every task here does.
-	public BukkitTask runTaskTimerAsynchronously(JavaPlugin plugin, Runnable runnable, long delay, long period) {
+	public BukkitTask runTaskTimer(JavaPlugin plugin, Runnable runnable, long delay, long period) {
 		BukkitTask task = new BukkitTask(++lastTaskId, runnable, tick + delay, period);
 		tasks.add(task);
 		return task;

@@ -89,6 +89,9 @@ public class AutoPayments extends JavaPlugin {
 		getConfig().set("hoursToNextPayment", hoursToNextPayment);
 		saveConfig();
 		logger.info("[Auto Payments] Plugin disabled");
+		logger.removeHandler(fh);
+		if (fh != null)
+			fh.close();
 	}
 
 	public void checkConfig() {
@@ -202,13 +205,15 @@ public class AutoPayments extends JavaPlugin {
 
 	/**
 	 * Opens a 200-tick (10 second) purge window for this player, then clears the shared purge
-	 * state.
+	 * state. A new window replaces a pending one and its expiry.
 	 */
 	public void setActive(final Player player, String purge) {
 		this.toPurge = purge;
 		this.last = player;
 		this.active = true;
-		getServer().getScheduler().scheduleSyncDelayedTask(this, new Runnable() {
+		if (task != null)
+			task.cancel();
+		task = getServer().getScheduler().runTaskLater(this, new Runnable() {
 			@SuppressWarnings("synthetic-access")
 			public void run() {
 				active = false;
@@ -223,13 +228,15 @@ public class AutoPayments extends JavaPlugin {
 	}
 
 	/**
-	 * Holds a single shared confirmation slot for 200 ticks. A second call replaces commander, and
-	 * each call schedules its own expiry.
+	 * Holds a single shared confirmation slot for 200 ticks. A second call replaces commander and
+	 * the pending expiry.
 	 */
 	public void verifacation(final Player player) {
 		this.commander = player;
 		this.commandInProgress = true;
-		getServer().getScheduler().scheduleSyncDelayedTask(this, new Runnable() {
+		if (shortTask != null)
+			shortTask.cancel();
+		shortTask = getServer().getScheduler().runTaskLater(this, new Runnable() {
 			@SuppressWarnings("synthetic-access")
 			public void run() {
 				if (commandInProgress) {
@@ -258,9 +265,9 @@ public class AutoPayments extends JavaPlugin {
 
 	// ticks once per hour (72000 ticks) and pays out when the countdown reaches zero
 	public void startUpdateTask() {
-		// Runs off the main thread, so pay() and the deposits do too. The tick that brings the
+		// Runs on the main thread, so pay() and the deposits do too. The tick that brings the
 		// count to 0 pays and resets it to payPeriodHours, so 24 gives payouts 24 hours apart.
-		updateTask = getServer().getScheduler().runTaskTimerAsynchronously(this, new Runnable() {
+		updateTask = getServer().getScheduler().runTaskTimer(this, new Runnable() {
 			@SuppressWarnings("synthetic-access")
 			public void run() {
 				if (hoursToNextPayment > 0) {
@@ -299,6 +306,7 @@ public class AutoPayments extends JavaPlugin {
 			String line;
 			if ((line = in.readLine()) != null) { // check if file is empty
 				version = line; // read version
+				in.close();
 				return Integer.parseInt(version);
 			}
 			in.close(); // close file

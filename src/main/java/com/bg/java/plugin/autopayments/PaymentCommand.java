@@ -51,17 +51,19 @@ public class PaymentCommand implements CommandExecutor
 	{
 		String senderName = sender.getName();
 
-		// if current user is missing any one of the command permissions
+		// if current user holds none of the command permissions
 		if (!plugin.checkPerm(senderName, "add")
-				|| !plugin.checkPerm(senderName, "update")
-				|| !plugin.checkPerm(senderName, "suspend")
-				|| !plugin.checkPerm(senderName, "resume")
-				|| !plugin.checkPerm(senderName, "purge")
-				|| !plugin.checkPerm(senderName, "pay")
-				|| !plugin.checkPerm(senderName, "help")
-				|| !plugin.checkPerm(senderName, "list")
-				|| !plugin.checkPerm(senderName, "abort")
-				|| !plugin.checkPerm(senderName, "reload"))
+				&& !plugin.checkPerm(senderName, "update")
+				&& !plugin.checkPerm(senderName, "suspend")
+				&& !plugin.checkPerm(senderName, "resume")
+				&& !plugin.checkPerm(senderName, "purge")
+				&& !plugin.checkPerm(senderName, "pay")
+				&& !plugin.checkPerm(senderName, "help")
+				&& !plugin.checkPerm(senderName, "list")
+				&& !plugin.checkPerm(senderName, "abort")
+				&& !plugin.checkPerm(senderName, "reload")
+				&& !plugin.checkPerm(senderName, "lookup")
+				&& !plugin.checkPerm(senderName, "lookup.self"))
 		{
 			sender.sendMessage(ChatColor.DARK_RED
 					+ "You do not have permission to use this command");
@@ -110,10 +112,14 @@ public class PaymentCommand implements CommandExecutor
 				if (!exists(args[1])) // not in database
 				{
 
-					// nextDouble throws InputMismatchException if the amount is not a number.
-					// Scanner reads with the default locale, so the decimal separator follows the
-					// server locale.
+					// An amount that is not a number gets the usage line. Scanner reads with the
+					// default locale, so the decimal separator follows the server locale.
 					Scanner sc = new Scanner(args[2]);
+					if (!sc.hasNextDouble())
+					{
+						sender.sendMessage(ChatColor.BLUE + this.addHelp);
+						return true;
+					}
 
 					double d = sc.nextDouble();
 
@@ -142,6 +148,11 @@ public class PaymentCommand implements CommandExecutor
 				if (exists(args[1])) // is in database
 				{
 					Scanner sc = new Scanner(args[2]);
+					if (!sc.hasNextDouble())
+					{
+						sender.sendMessage(ChatColor.BLUE + this.updateHelp);
+						return true;
+					}
 
 					double d = sc.nextDouble();
 

@@ -261,8 +261,10 @@ class AutoPaymentsTest {
 
 	@Test
 	void aPlayerWithoutThePermissionNodesIsRefused() throws Exception {
-		String out = run("join bob", "bob /payment add carol 5", "bob /payments");
+		String out = run("join bob", "bob /payment add carol 5", "bob /payments", "join dave autopayments.list",
+				"dave /payments", "dave /payment add carol 5");
 		assertEquals(2, count(out, "[bob] You do not have permission to use this command"), out);
-		assertFalse(out.contains("will be paid"), out);
+		assertTrue(out.contains("[dave] Database is Empty!"), out);
+		assertFalse(out.contains("will be paid") || out.contains("[dave] You do not have permission"), out);
 	}
 }
