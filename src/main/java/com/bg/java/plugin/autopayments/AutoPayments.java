@@ -150,10 +150,9 @@ public class AutoPayments extends JavaPlugin {
 		payPeriodHours = this.getConfig().getInt("payPeriodHours");
 		hoursToNextPayment = this.getConfig().getInt("hoursToNextPayment");
 		timeoutDays = this.getConfig().getInt("timeToNoPaymentDays");
-		int temp = this.getConfig().getInt("lastDayPaid");
 		notifyOp = this.getConfig().getBoolean("opUpdateNotify");
 		updateCheck = this.getConfig().getBoolean("updateCheck");
-		lastDayPaid = Integer.toString(temp);
+		lastDayPaid = Integer.toString(this.getConfig().getInt("lastDayPaid"));
 		// Computed in int before widening to long, so it stays exact only while payPeriodHours is
 		// 29826 or less. For example, 24 hours gives 1,728,000 ticks.
 		payPeriodTicks = 20 * 60 * 60 * payPeriodHours;
@@ -176,8 +175,7 @@ public class AutoPayments extends JavaPlugin {
 		payPeriodHours = this.getConfig().getInt("payPeriodHours");
 		timeoutDays = this.getConfig().getInt("timeToNoPaymentDays");
 		hoursToNextPayment = this.getConfig().getInt("hoursToNextPayment");
-		int temp = this.getConfig().getInt("lastDayPaid");
-		lastDayPaid = Integer.toString(temp);
+		lastDayPaid = Integer.toString(this.getConfig().getInt("lastDayPaid"));
 		payPeriodTicks = 72000 * this.getConfig().getInt("payPeriodHours");
 		notifyOp = this.getConfig().getBoolean("opUpdateNotify");
 		updateCheck = this.getConfig().getBoolean("updateCheck");
@@ -284,10 +282,9 @@ public class AutoPayments extends JavaPlugin {
 		}, 72000, 72000);
 		logger.info("[AutoPayments] Next Payment in " + hoursToNextPayment + " hours.");
 		logger.info("[AutoPayments] Automatic task running on thred "
-				+ updateTask.getTaskId()
-				);
+				+ updateTask.getTaskId());
 
-    }
+	}
 
 	/**
 	 * Returns the first line of the remote file as an int. Returns -1 on an empty file, a failed
@@ -297,7 +294,6 @@ public class AutoPayments extends JavaPlugin {
 
 		try {
 			// read version file
-			String version = "-1";
 			URL url = new URL(
 					"http://plugin-updates.example/public/plugins/autopayments/vertion.txt");
 
@@ -305,9 +301,8 @@ public class AutoPayments extends JavaPlugin {
 					url.openStream()));
 			String line;
 			if ((line = in.readLine()) != null) { // check if file is empty
-				version = line; // read version
 				in.close();
-				return Integer.parseInt(version);
+				return Integer.parseInt(line);
 			}
 			in.close(); // close file
 		} catch (Exception ex) {

@@ -45,8 +45,7 @@ public class MakePayment {
 		for (int i = 2; i <= index; i++) {
 			String playerName = plugin.ReadSQL.readPlayer(i);
 			if (!playerName.isEmpty()) {
-				String temp = plugin.ReadSQL.readDate(playerName);
-				sc = new Scanner(temp);
+				sc = new Scanner(plugin.ReadSQL.readDate(playerName));
 				// readDate must return numeric text, or nextInt throws and the remaining players
 				// go unpaid.
 				int lastOn = sc.nextInt();

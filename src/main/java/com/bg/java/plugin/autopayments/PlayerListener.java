@@ -73,7 +73,7 @@ public class PlayerListener implements Listener
 
 		// quotes are doubled so the name stays inside the SQL string literal
 		String query = "SELECT suspended FROM payments WHERE playerName='"
-				+ String.valueOf(playerName).replace("'", "''") + "'";
+				+ playerName.replace("'", "''") + "'";
 		plugin.paymentDB.close();
 
 		ResultSet rs = plugin.paymentDB.query(query);

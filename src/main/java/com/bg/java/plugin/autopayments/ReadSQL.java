@@ -22,7 +22,7 @@ public class ReadSQL
 		String name = "";
 
 		// The id is an int, so it goes into the query without quotes.
-		String query = "SELECT playerName FROM payments WHERE id=" + id + "";
+		String query = "SELECT playerName FROM payments WHERE id=" + id;
 
 		ResultSet rs = plugin.paymentDB.query(query);
 
@@ -67,7 +67,7 @@ public class ReadSQL
 		double payment = 0;
 
 		String query = "SELECT payment FROM payments WHERE playerName='"
-				+ String.valueOf(player).replace("'", "''") + "'";
+				+ player.replace("'", "''") + "'";
 		ResultSet rs = plugin.paymentDB.query(query);
 
 		plugin.paymentDB.close();
@@ -104,7 +104,7 @@ public class ReadSQL
 		String date = "";
 
 		String query = "SELECT lastOn FROM payments WHERE playerName='"
-				+ String.valueOf(player).replace("'", "''") + "'";
+				+ player.replace("'", "''") + "'";
 
 		ResultSet rs = plugin.paymentDB.query(query);
 
@@ -141,7 +141,7 @@ public class ReadSQL
 		String str = "";
 
 		String query = "SELECT suspended FROM payments WHERE playerName='"
-				+ String.valueOf(player).replace("'", "''") + "'";
+				+ player.replace("'", "''") + "'";
 
 		ResultSet rs = plugin.paymentDB.query(query);
 
@@ -184,8 +184,7 @@ public class ReadSQL
 	public int getIndex()
 	{
 
-		double tmp = 0;
-		int index = 1;
+		int index = 0;
 
 		// Reads the counter row, whose playerName is the literal "index", not a player row.
 		String query = "SELECT * FROM payments WHERE playerName='index'";
@@ -197,7 +196,9 @@ public class ReadSQL
 		try
 		{
 
-			tmp = rs.getDouble("payment");
+			// The stored double is truncated, so 4.0 gives 4. A failed read leaves 0, which the
+			// /payments list reports as an empty database.
+			index = (int) rs.getDouble("payment");
 
 		} catch (SQLException e)
 		{
@@ -219,10 +220,6 @@ public class ReadSQL
 			e.printStackTrace();
 			plugin.logger.severe(e.getMessage());
 		}
-
-		// The stored double is truncated, so 4.0 gives 4. A failed read leaves 0, which the
-		// /payments list reports as an empty database.
-		index = (int) tmp;
 
 		return index;
 	}
