@@ -299,19 +299,19 @@ public class PaymentCommand implements CommandExecutor
 					String today = this.sdf.format(Calendar.getInstance().getTime());
 
 					Scanner sc = new Scanner(lastOn);
-					int a = sc.nextInt();
+					int lastDay = sc.nextInt();
 
 					sc = new Scanner(today);
-					int b = sc.nextInt();
+					int currentDay = sc.nextInt();
 
-					int print = b - a;
-					if (print < 0)
+					int daysAgo = currentDay - lastDay;
+					if (daysAgo < 0)
 					{
-						print += 365;
+						daysAgo += 365;
 					}
 
 					String message = args[1] + ", payed " + payment
-							+ ", Suspended-" + suspended + ", Online- " + print
+							+ ", Suspended-" + suspended + ", Online- " + daysAgo
 							+ " days ago";
 
 					sender.sendMessage(ChatColor.AQUA + message);
@@ -396,19 +396,19 @@ public class PaymentCommand implements CommandExecutor
 					String today = this.sdf.format(Calendar.getInstance().getTime());
 
 					Scanner sc = new Scanner(lastOn);
-					int a = sc.nextInt();
+					int lastDay = sc.nextInt();
 
 					sc = new Scanner(today);
-					int b = sc.nextInt();
+					int currentDay = sc.nextInt();
 
-					int print = b - a;
-					if (print < 0)
+					int daysAgo = currentDay - lastDay;
+					if (daysAgo < 0)
 					{
-						print += 365;
+						daysAgo += 365;
 					}
 
 					String message = "You are payed " + payment
-							+ ", Suspended-" + suspended + ", Online- " + print
+							+ ", Suspended-" + suspended + ", Online- " + daysAgo
 							+ " days ago";
 
 					sender.sendMessage(ChatColor.AQUA + message);
@@ -555,21 +555,21 @@ public class PaymentCommand implements CommandExecutor
 						String today = this.sdf.format(Calendar.getInstance().getTime());
 
 						Scanner sc = new Scanner(lastOn);
-						int a = sc.nextInt();
+						int lastDay = sc.nextInt();
 
 						sc = new Scanner(today);
 
-						int b = sc.nextInt();
+						int currentDay = sc.nextInt();
 
-						int print = b - a;
-						if (print < 0)
+						int daysAgo = currentDay - lastDay;
+						if (daysAgo < 0)
 						{
-							print += 365;
+							daysAgo += 365;
 						}
 
 						String message = (i - 1) + ".) " + playerName + " $"
 								+ payment + " Suspended: " + suspended
-								+ " Online: " + print + " days ago";
+								+ " Online: " + daysAgo + " days ago";
 
 						sender.sendMessage(ChatColor.BLUE + message);
 
